@@ -1,0 +1,8 @@
+package zennedex.ocsd.org;
+
+/**
+ * Empty class declaring no fields, constructors or methods at all.
+ */
+public class RefreshHandler {
+	
+};
