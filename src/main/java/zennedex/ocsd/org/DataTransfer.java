@@ -198,6 +198,9 @@ public class DataTransfer extends TimerTask {
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		Notification notification = this.notification = new Notification(R.drawable.ic_launcher_36, titlenotify,when);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, titlenotify);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, bodytextnotify);
+		notification.contentIntent = contentIntent;
 		
 		// The fixed id 1 makes each call replace the previous notification instead of adding one.
 		notificationMgr.notify(1, notification);

@@ -312,6 +312,7 @@ public class zennedex_2 extends ActivityGroup {
         Log.d(TAG, "onCreate'd");
         // getIMEI must come before getWSByIMEI, which sends the id to the server.
         getIMEI();
+        getSettings();
         getWSByIMEI();
         updateWithNewLocation();
         deleteOldTrackLogs();
@@ -336,7 +337,7 @@ public class zennedex_2 extends ActivityGroup {
 
         DBAdapter db = new DBAdapter(this);
         db.open();
-        Cursor cursor = db.getSetting("usecamera");
+        Cursor cursor = db.getSetting("showImagePreview");
 
         if (cursor.getCount() > 0) {
             global st = (global) getApplicationContext();
@@ -382,6 +383,9 @@ public class zennedex_2 extends ActivityGroup {
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification = new Notification(icon_2, tickerText, when);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, tickerText);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+        notification.contentIntent = contentIntent;
 
         // Notifying with the fixed HELLO_ID replaces the previous notification rather than adding
         // one per call. The exit paths cancel the same id.
@@ -605,13 +609,18 @@ public class zennedex_2 extends ActivityGroup {
     }
 
     /**
-     * While a post is open, this returns false and does nothing. Otherwise it dismisses the
+     * While a post is open, this returns false and does nothing. Otherwise it brings back an
+     * unfinished draft or, when there is none, lists the open work orders, and dismisses the
      * loading dialog shown in onCreate.
      */
     private boolean getWO() {
         boolean b = false;
         if (postid != null) {
             return b;
+        }
+        LoadNotCompletedFromDB();
+        if (postid == null) {
+            loadOpenWO();
         }
         dismissDialog(LOADING_DIALOG);
         b = true;
@@ -637,12 +646,12 @@ public class zennedex_2 extends ActivityGroup {
 
     private void LoadNotCompletedFromDB() {
         TabHost tabHost = (TabHost) findViewById(R.id.th_set_menu_tabhost);
-        tabHost.setCurrentTab(0);
 
         DBAdapter db = new DBAdapter(this);
         db.open();
         Cursor WOs = db.getOpenPosts();
         if (WOs.getCount() > 0) {
+            tabHost.setCurrentTab(0);
             postid = WOs.getString(0);
             ((TextView) findViewById(R.id.address)).setText(WOs.getString(4));
             ((TextView) findViewById(R.id.txtDetail)).setText(WOs.getString(17));
@@ -680,6 +689,75 @@ public class zennedex_2 extends ActivityGroup {
         getImages();
     }
 
+
+    /**
+     * Lists the open work orders of the user and agency in the W.O. tab, one row each, leaving out
+     * those already stored locally. A tap on a row loads it into the form.
+     */
+    private void loadOpenWO() {
+        try {
+            global st = (global) getApplicationContext();
+            String ws = st.getWsUrl();
+
+            HttpAsyncTask asyncTask = new HttpAsyncTask();
+            asyncTask.setHandlerListener(new HttpHandlerInterface() {
+
+                @Override
+                public void onHandle(String result) {
+                    ScrollView sv = (ScrollView) findViewById(R.id.svWO);
+                    LinearLayout ll = (LinearLayout) sv.getChildAt(0);
+                    // Child 0 is the Work Order button; the rows after it are rebuilt.
+                    ll.removeViews(1, ll.getChildCount() - 1);
+
+                    openwos = new ArrayList<OpenWO>();
+                    JSONArray json = null;
+                    try {
+                        json = new JSONArray(result);
+                        for (int i = 0; i < json.length(); i++) {
+                            JSONObject jsonobject = json
+                                    .getJSONObject(i);
+
+                            if (CheckWOonDB(jsonobject.getString("PostID")) != -1) {
+                                continue;
+                            }
+
+                            OpenWO openwo = new OpenWO();
+                            openwo.PostID = jsonobject.getString("PostID");
+                            openwo.Author = jsonobject.getString("Author");
+                            openwo.DateCreated = jsonobject.getString("DateCreated");
+                            openwo.LocationID = jsonobject.getInt("LocationID");
+                            openwo.Address = jsonobject.getString("Address");
+                            openwo.City = jsonobject.getString("City");
+                            openwo.MethodID = jsonobject.getInt("MethodID");
+                            openwo.RemovalReasonID = jsonobject.getInt("RemovalReasonID");
+                            openwo.PropertyTypeID = jsonobject.getInt("PropertyTypeID");
+                            openwo.ReportedAsID = jsonobject.getInt("ReportedAsID");
+                            openwo.Detail = jsonobject.getString("Detail");
+                            openwo.AgencyCode = jsonobject.getString("AgencyCode");
+                            openwos.add(openwo);
+
+                            final int pos = openwos.size() - 1;
+                            TextView tv = new TextView(zennedex_2.this);
+                            tv.setText(openwo.Address + "  " + openwo.DateCreated);
+                            tv.setPadding(8, 16, 8, 16);
+                            tv.setOnClickListener(new OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    loadWO(pos);
+                                }
+                            });
+                            ll.addView(tv);
+                        }
+                    } catch (JSONException e) {
+                    }
+                }
+            });
+            asyncTask.execute(ws + "/ws/AddPostJson.aspx?Action=GetOpenWOList&UserName="
+                    + st.getUser_2() + "&Agency=" + st.getAgency());
+        } catch (Exception ex) {
+        }
+    }
 
     private void loadWO(int selectedPos) {
 
@@ -811,7 +889,7 @@ public class zennedex_2 extends ActivityGroup {
                                 db.close();
 
                                 TableRow tr = loadRemovalTable(jsonobject.getString("ShortDesc"), jsonobject.getBoolean("IsLabor"), jsonobject.getInt("RemovalCost"),
-                                        jsonobject.getInt("RemovalCostID"), jsonobject.getInt("RemovalCostID"));
+                                        jsonobject.getInt("RemovalCostID"), jsonobject.getInt("RemovalTypeID"));
                                 // The table is already attached to the scroll view by the time the
                                 // reply comes, so rows appear as they are parsed.
                                 tl.addView(tr);
@@ -1138,11 +1216,10 @@ public class zennedex_2 extends ActivityGroup {
 
     private void startTimer() {
         try {
-            Timer timer = new Timer();
             // java.util.Timer runs all its tasks one at a time on a single background thread, so a
             // slow run of one task delays the other. The track-log task first runs after 20 s and
             // then every 20 s.
-            timer.scheduleAtFixedRate(new TimerTask() {
+            t.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
                     Log.d("Timer", "every 5 seconds");
                     global st = (global) getApplicationContext();
@@ -1161,7 +1238,7 @@ public class zennedex_2 extends ActivityGroup {
 
             // DataTransfer starts with no delay and repeats every 5000 ms on the same timer
             // thread.
-            timer.scheduleAtFixedRate(new DataTransfer(this, txt,
+            t.scheduleAtFixedRate(new DataTransfer(this, txt,
                     mNotificationManager, notification), 0, 5000);
 
         } catch (Exception ex) {
@@ -2250,8 +2327,8 @@ public class zennedex_2 extends ActivityGroup {
                 // The device id is part of this request, which is why onCreate calls getIMEI
                 // before this method.
                 asyncTask
-                        .execute("https://portal.example/ws/AddPostJson.aspx?Action=GetWsByIMEI&IMEI="
-                                + IMEI);
+                        .execute(System.getProperty("zennedex.portal", "https://portal.example")
+                                + "/ws/AddPostJson.aspx?Action=GetWsByIMEI&IMEI=" + IMEI);
                 if (!cur.isClosed()) {
                     cur.close();
                 }
@@ -2524,6 +2601,69 @@ public class zennedex_2 extends ActivityGroup {
     }
 
     private void loadCommonAddress() {
+        List<String> listData = new ArrayList<String>();
+
+        DBAdapter db = new DBAdapter(this);
+        db.open();
+        Cursor cur = db.getAommonaddress();
+        if (cur.getCount() > 0) {
+            int i = 0;
+            do {
+                String data = cur.getString(1);
+                listData.add(i, data);
+                i++;
+
+            } while (cur.moveToNext());
+
+            loadCommonAddressControl(listData);
+        } else {
+            try {
+                global st = (global) getApplicationContext();
+                String ws = st.getWsUrl();
+
+                HttpAsyncTask asyncTask = new HttpAsyncTask();
+                asyncTask.setHandlerListener(new HttpHandlerInterface() {
+
+                    @Override
+                    public void onHandle(String result) {
+                        JSONArray json = null;
+                        try {
+                            json = new JSONArray(result);
+                            for (int i = 0; i < json.length(); i++) {
+                                JSONObject jsonobject = json
+                                        .getJSONObject(i);
+
+                                db.open();
+                                db.InsertCommonAddress(jsonobject.getString("CommonAddressName"),
+                                        jsonobject.getString("CommonAddress"));
+                                db.close();
+
+                                String data = jsonobject
+                                        .getString("CommonAddress");
+                                listData.add(i,
+                                        data);
+                            }
+
+                            loadCommonAddressControl(listData);
+
+                        } catch (JSONException e) {
+                        }
+                    }
+                });
+                asyncTask.execute(ws + "/ws/AddPostJson.aspx?Action=GetCommonAddressList&Agency=" + st.getAgency());
+            } catch (Exception ex) {
+            }
+        }
+        cur.close();
+        db.close();
+    }
+
+    private void loadCommonAddressControl(List<String> listData) {
+        AutoCompleteTextView txtAddress = (AutoCompleteTextView) findViewById(R.id.address);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_dropdown_item_1line, listData);
+        txtAddress.setAdapter(adapter);
     }
 
 
