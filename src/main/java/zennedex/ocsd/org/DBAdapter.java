@@ -857,7 +857,7 @@ public class DBAdapter {
 	}
 
 	public void DeleteTrackLog() {
-		db.delete("tracklog", "date('now') > date('dateCreated','+1 days')",
+		db.delete("tracklog", "date('now') > date(dateCreated,'+1 days')",
 				null);
 	}
 

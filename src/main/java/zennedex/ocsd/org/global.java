@@ -12,7 +12,10 @@ public class global extends Application
 {
 	private String username;
 	private String wsurl;
-	private String agency;
+	/**
+	 * Starts empty, not null: readers test its length before an agency is chosen.
+	 */
+	private String agency = "";
 	private String imei;
 	private int filepending;
 	/**

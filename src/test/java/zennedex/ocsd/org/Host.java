@@ -2,27 +2,44 @@ package zennedex.ocsd.org;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -66,11 +83,15 @@ final class Host {
 	}
 
 	/** The SOAP and JSON calls the stand-in accepted, one JSON object each, oldest first. */
-	List<JSONObject> calls(String name) throws Exception {
+	List<JSONObject> calls(String name) {
 		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (String line : Files.readAllLines(log.toPath())) {
-			JSONObject call = new JSONObject(line);
-			if (call.getString("call").equals(name)) found.add(call.getJSONObject("params"));
+		try {
+			for (String line : Files.readAllLines(log.toPath())) {
+				JSONObject call = new JSONObject(line);
+				if (call.getString("call").equals(name)) found.add(call.getJSONObject("params"));
+			}
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
 		}
 		return found;
 	}
@@ -90,14 +111,23 @@ final class Host {
 		}
 	}
 
-	/** Gives the device its Android id and builds the manifest's launcher activity. */
+	/** The controller of the last activity that launch built, to destroy it. */
+	static ActivityController<? extends Activity> controller;
+
+	/**
+	 * Gives the device its Android id, allows the permissions the app asks for, and builds the
+	 * manifest's launcher activity.
+	 */
 	static zennedex_2 launch(String androidId) throws Exception {
 		global app = (global) RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		return (zennedex_2) Robolectric.buildActivity(cls, launch).setup().get();
+		controller = Robolectric.buildActivity(cls, launch).setup();
+		return (zennedex_2) controller.get();
 	}
 
 	/** Waits for the screen that the activity started for a result, and builds it. */
@@ -140,6 +170,72 @@ final class Host {
 		if (sv.getChildCount() == 0) return null;
 		LinearLayout ll = (LinearLayout) sv.getChildAt(0);
 		return (TableLayout) ll.getChildAt(0);
+	}
+
+	/** The dialog shown last; fails when none is showing. */
+	static AlertDialog dialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog showing");
+		return dialog;
+	}
+
+	/** Clicks a button of the dialog shown last, as the user would. */
+	static void click(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types an address, then takes a photo as the camera app would: a JPEG of the given size. */
+	static File takePhoto(zennedex_2 app, int width, int height) throws Exception {
+		((TextView) app.findViewById(R.id.address)).setText("12 Test Street");
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
+		// FileProvider keeps its paths in a static map that would outlive the test's folders
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		shadowOf(app).clickMenuItem(R.id.takePicture);
+		Intent camera = shadowOf(app).peekNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				output.getLastPathSegment());
+		writeJpeg(file, width, height);
+		shadowOf(app).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return file;
+	}
+
+	static void writeJpeg(File file, int width, int height) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** Confirms the submit of the open record. */
+	static void submit(zennedex_2 app) {
+		shadowOf(app).clickMenuItem(R.id.submit);
+		click(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** How many rows a local table holds. */
+	static int rows(String table) {
+		return query("SELECT * FROM " + table).size();
+	}
+
+	/** The rows of a query on the app's database, each as its columns' texts. */
+	static List<String[]> query(String sql, String... args) {
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("zennedex").getPath();
+		List<String[]> rows = new ArrayList<String[]>();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				String[] row = new String[c.getColumnCount()];
+				for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	static class Exit extends SecurityException {
