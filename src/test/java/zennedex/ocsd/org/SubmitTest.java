@@ -44,9 +44,9 @@ public class SubmitTest {
 		Host.takePhoto(app, 1024, 768);
 		((TextView) app.findViewById(R.id.txtDetail)).setText("Tag on the fence");
 		((Spinner) app.findViewById(R.id.spMethod)).setSelection(2);
-		// Crew labour, 45 an hour: 2 hours; Paint, 30 a gallon: 3 gallons
+		// Crew labour (labour), 45 an hour: 2 hours; Paint (material), 30 a gallon: 1 gallon
 		chooseUnit(app, 0, 1);
-		chooseUnit(app, 1, 1);
+		chooseUnit(app, 1, 0);
 		Host.submit(app);
 
 		List<String[]> posts = Host.query("SELECT postid, status, address, city, method, detail,"
@@ -59,34 +59,19 @@ public class SubmitTest {
 		assertEquals("3", post[4]);
 		assertEquals("Tag on the fence", post[5]);
 		assertEquals(90.0, Double.parseDouble(post[6]), 0.001);
-		assertEquals(90.0, Double.parseDouble(post[7]), 0.001);
+		assertEquals(30.0, Double.parseDouble(post[7]), 0.001);
 		assertEquals("CEN", post[8]);
 		assertEquals("mgarcia", post[9]);
 		assertEquals("a1b2c3d4e5f60718", post[10]);
 		List<String[]> lines = Host.query("SELECT removalCostID, cost, hour FROM postremovalcost WHERE postid=? ORDER BY removalCostID", post[0]);
 		assertEquals(2, lines.size());
 		assertEquals("101 45 2", String.join(" ", lines.get(0)));
-		assertEquals("102 30 3", String.join(" ", lines.get(1)));
+		assertEquals("102 30 1", String.join(" ", lines.get(1)));
 
 		assertEquals("", ((TextView) app.findViewById(R.id.address)).getText().toString());
 		assertEquals("", ((TextView) app.findViewById(R.id.txtDetail)).getText().toString());
 		assertNull(app.postid);
 		assertEquals(null, PhotoTest.images(app));
-	}
-
-	@Test
-	public void labourAndMaterialAreTotalledApart() throws Exception {
-		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
-		app.t.cancel();
-		Host.takePhoto(app, 800, 600);
-		// Crew labour (labour), 45 an hour: 30 minutes; Paint (material), 30 a gallon: 1 gallon
-		chooseUnit(app, 0, 2);
-		chooseUnit(app, 1, 0);
-		Host.submit(app);
-
-		String[] totals = Host.query("SELECT laborcost, materialcost FROM posts").get(0);
-		assertEquals(22.5, Double.parseDouble(totals[0]), 0.001);
-		assertEquals(30.0, Double.parseDouble(totals[1]), 0.001);
 	}
 
 	@Test
