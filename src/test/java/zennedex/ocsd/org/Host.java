@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,20 +46,21 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /**
  * The host's part, for the tests and for StartApp: the web-service stand-in from stubs/, the main
  * looper run until replies arrive, screens started for a result run and their result handed back,
- * and System.exit caught.
+ * and System.exit caught. As a rule, it starts the stand-in before each test and stops it after.
  */
-final class Host {
+final class Host extends ExternalResource {
 
 	/** Registered in stubs/ws_data.json with one user (mgarcia), and with two (tnguyen, rpatel). */
 	static final String DEVICE_ONE_USER = "a1b2c3d4e5f60718";
 	static final String DEVICE_TWO_USERS = "9f8e7d6c5b4a3921";
 
-	final Process stub;
-	final File log;
-	final String url;
+	Process stub;
+	File log;
+	String url;
 
 	/** Starts the stand-in on a free port and points the portal setting at it. */
-	Host() throws Exception {
+	@Override
+	public void before() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -78,7 +80,8 @@ final class Host {
 		}
 	}
 
-	void stop() {
+	@Override
+	public void after() {
 		stub.destroy();
 	}
 

@@ -35,8 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,17 +97,8 @@ public class PhotoTest {
 		}
 	}
 
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public Host host = new Host();
 
 	static TableLayout images(zennedex_2 app) {
 		ScrollView sv = (ScrollView) app.findViewById(R.id.scrollview2);

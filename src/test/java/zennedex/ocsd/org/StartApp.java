@@ -25,6 +25,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host host = new Host();
+		host.before();
 		try {
 			zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 			System.out.println("Title: " + app.getTitle());
@@ -49,7 +50,7 @@ public class StartApp {
 			System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
 		} finally {
-			host.stop();
+			host.after();
 		}
 	}
 
