@@ -3023,9 +3023,6 @@ public class zennedex_2 extends ActivityGroup {
         db.close();
 
         if (isComplete == 1) {
-            // Cost rows and totals are written before the image check. They are saved even when
-            // submitting stops below because there is no image.
-            saveRemoval();
             ScrollView sv = (ScrollView) findViewById(R.id.scrollview2);
             int count = sv.getChildCount();
             if (count == 0) {
@@ -3043,6 +3040,9 @@ public class zennedex_2 extends ActivityGroup {
                 // again.
                 return;
             } else {
+                // Cost rows and totals are written only by the submit that goes through, while
+                // postid is still set.
+                saveRemoval();
                 getWO();
                 // Clearing postid lets the next capture start a new draft; getImages then disables
                 // submit.

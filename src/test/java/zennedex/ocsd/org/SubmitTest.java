@@ -65,16 +65,32 @@ public class SubmitTest {
 	}
 
 	@Test
-	public void submitWithoutImageWarnsAndKeepsTheRecordOpen() throws Exception {
+	public void submitWithoutImageWarnsKeepsTheRecordOpenAndWritesCostLinesOnlyOnTheNextSubmit() throws Exception {
 		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 		app.t.cancel();
 		((TextView) app.findViewById(R.id.address)).setText("9 No Photo Lane");
+		chooseUnit(app, 0, 1);
+		chooseUnit(app, 1, 1);
 		Host.submit(app);
 
 		assertEquals("No image take!", shadowMessage());
 		Host.click(AlertDialog.BUTTON_POSITIVE);
-		assertNotNull(app.postid);
+		String postid = app.postid;
+		assertNotNull(postid);
 		assertEquals("9 No Photo Lane", ((TextView) app.findViewById(R.id.address)).getText().toString());
+		assertEquals(0, Host.rows("postremovalcost"));
+
+		Host.takePhoto(app, 640, 480);
+		// 30 minutes of crew labour, 1 gallon of paint
+		chooseUnit(app, 0, 2);
+		chooseUnit(app, 1, 0);
+		Host.submit(app);
+
+		List<String[]> lines = Host.query("SELECT removalCostID, cost, hour FROM postremovalcost WHERE postid=? ORDER BY removalCostID", postid);
+		assertEquals(2, lines.size());
+		assertEquals("101 45 0.5", String.join(" ", lines.get(0)));
+		assertEquals("102 30 1", String.join(" ", lines.get(1)));
+		assertEquals(2, Host.rows("postremovalcost"));
 	}
 
 	static String shadowMessage() {
