@@ -22,7 +22,7 @@ public class DBAdapter {
 	 * Raise this whenever onCreate changes the schema, because an installed database keeps its old
 	 * tables until the version differs. Raising it wipes all local data through onUpgrade.
 	 */
-	private static final int DATABASE_VERSION = 23;
+	private static final int DATABASE_VERSION = 24;
 	private static final String DATABASE_NAME = "zennedex";
 
 	private final Context context;
@@ -252,7 +252,7 @@ public class DBAdapter {
 		values.put("author", author);
 		values.put("phoneNumber", phoneNumber);
 		values.put("address", address);
-		values.put("title", address);
+		values.put("title", title);
 		values.put("city", city);
 		values.put("method", method);
 		values.put("laborcost", laborCost);
@@ -509,7 +509,7 @@ public class DBAdapter {
 		values.put("agencycode", agencyCode);
 		values.put("rdcode", rdCode);
 		values.put("rddesc", rdDesc);
-		return db.insert("agency", null, values);
+		return db.insert("rds", null, values);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class DBAdapter {
 	 * @return cursor of RD Codes
 	 */
 	public Cursor getRDS(String agencyCode) {
-		Cursor c = db.query(false, "agency", new String[] {
+		Cursor c = db.query(false, "rds", new String[] {
 				"rdcode", "rddesc" }, "agencycode=?",
 				new String[] { String.valueOf(agencyCode) }, null, null, null, null);
 		c.moveToFirst();
@@ -926,7 +926,7 @@ public class DBAdapter {
 
 			db.execSQL("CREATE TABLE users (UserName text);");
 
-			db.execSQL("CREATE TABLE rds (RDCode text, RDDesc text);");
+			db.execSQL("CREATE TABLE rds (AgencyCode text, RDCode text, RDDesc text);");
 
 			db.execSQL("CREATE TABLE methods (MethodID int, MethodName text);");
 

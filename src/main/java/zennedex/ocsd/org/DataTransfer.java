@@ -83,16 +83,11 @@ public class DataTransfer extends TimerTask {
 			if (cc.moveToFirst()) {
 				do {	
 					global _global = ((global)ctx.getApplicationContext());
-					// A row whose column 5 equals the last value seen is marked without being
+					// A row whose column 5 equals the last value posted is marked without being
 					// posted, and the loop ends there.
 					if(TextUtils.equals(_global.getLastTrackLog(), cc.getString(5))){
 							db.UpdateTrackLog(Integer.parseInt(cc.getString(0)));
 						break;
-					}
-					else{
-						// Set before the post is tried, so it changes even when addNewTrackLog
-						// returns false.
-						_global.setLastTrackLog(cc.getString(5));
 					}
 					// Columns 0, 6 and 7 are parsed as numbers; a non-numeric value throws and
 					// ends the loop in the catch below.
@@ -100,6 +95,7 @@ public class DataTransfer extends TimerTask {
 						addNewTrackLog(Integer.parseInt(cc.getString(0)), cc.getString(1),cc.getString(2),cc.getString(3),cc.getString(4),cc.getString(5),Double.parseDouble(cc.getString(6)),Double.parseDouble(cc.getString(7)),cc.getString(8));
 					if(GoodPost) {
 						//good post
+						_global.setLastTrackLog(cc.getString(5));
 						db.UpdateTrackLog(Integer.parseInt(cc.getString(0)));
 					}
 					else
@@ -123,7 +119,7 @@ public class DataTransfer extends TimerTask {
 	private void processPendingFiles() {
 	
 		// Each post's files, removal costs and total are sent only after addNewPost succeeds; a
-		// failed post stays in the table for the next tick.
+		// failed post or file upload leaves the post in the table for the next tick.
 		DBAdapter db = new DBAdapter(ctx);
 		db.open();
 		Cursor c = db.getAllPost();
@@ -138,16 +134,21 @@ public class DataTransfer extends TimerTask {
 				if (GoodPost)
 				{
 					//upload every file belonging to the post
+					boolean GoodFiles = true;
 					Cursor cc = db.getAllPostFiles(c.getString(0));
 					if (cc.moveToFirst())
 					{
 						do {
 							// The file name comes from the file row, the author from column 1 of
 							// the post row.
-							addNewPostFile(Integer.parseInt(cc.getString(0)), c.getString(0),cc.getString(2), c.getString(1));
-						}while (cc.moveToNext());
+							GoodFiles = addNewPostFile(Integer.parseInt(cc.getString(0)), c.getString(0),cc.getString(2), c.getString(1));
+						}while (GoodFiles && cc.moveToNext());
 					}
 					cc.close();
+					// A file that did not upload keeps the post, its cost lines and the files not
+					// yet sent for the next tick.
+					if (!GoodFiles)
+						continue;
 
 					Cursor rc = db.getAllRemovalCost(c.getString(0));
 					if (rc.moveToFirst())
@@ -162,8 +163,8 @@ public class DataTransfer extends TimerTask {
 					// The total is requested after every removal cost for the post has been sent.
 					updatePostTotal(c.getString(0));
 					
-					// The results of the file, cost and total calls are not checked; the post row
-					// is deleted once addNewPost has succeeded.
+					// The results of the cost and total calls are not checked; the post row is
+					// deleted once addNewPost and every file upload have succeeded.
 					db.DeletePost(c.getString(0));	
 					//call loadNotification.
 					loadNotification();
@@ -266,7 +267,7 @@ public class DataTransfer extends TimerTask {
 			request.addProperty("locationtypeid", LocationTypeID);
 			request.addProperty("removalcolorid", RemovalColorID);
 			request.addProperty("rdcode", RDCode);
-			request.addProperty("Illegible", new Boolean(false));
+			request.addProperty("Illegible", Illegible);
 			request.addProperty("agencycode", agencyCode);
 			request.addProperty("crew",crew);
 			request.addProperty("moniker",moniker);
@@ -317,12 +318,12 @@ public class DataTransfer extends TimerTask {
 			// A file that does not decode as an image gives null here, the next line throws, and
 			// the file and row are kept.
 			Bitmap okpicture = BitmapFactory.decodeStream(fis);
+			fis.close();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			okpicture.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			byte[] data = bos.toByteArray();
 			okpicture.recycle();
 			bos.close();
-			fis.close();
 			//sending the passed bitmap as a base64 string:
 			request.addProperty("f",Base64.encode(data));
 
@@ -341,10 +342,7 @@ public class DataTransfer extends TimerTask {
 			// The local file is removed only after the upload call returns, and before its
 			// database row.
 			File file = new File(FileName);
-			do
-			{		
-				file.delete();
-			} while (file.exists());		
+			file.delete();
 			if (result != null)
 			{
 				Log.d(TAG, "FileUpload: " + result.toString());

@@ -39,7 +39,7 @@ public class ImageSave extends TimerTask {
 	
 	@Override
 	public void run() {    
-		if ( picTempfile.toString().trim().length() == 0) {
+		if ( picTempfile != null && picTempfile.toString().trim().length() > 0) {
 			//process pending things
 			System.out.println("time = "+System.currentTimeMillis());    
 			Log.d(TAG, "time = "+System.currentTimeMillis());
@@ -109,7 +109,7 @@ public class ImageSave extends TimerTask {
 
 						        //the loop calculates the best scale to use for this image
 						        while(true){
-						            if(width_tmp/2<=REQUIRED_SIZE)
+						            if(width_tmp/2<=REQUIRED_SIZE || width_tmp<0)
 						                break;
 						            width_tmp/=2;
 						            height_tmp/=2;
@@ -153,15 +153,11 @@ public class ImageSave extends TimerTask {
 					        	    
 						            }
 					        	catch(Exception ex){
-					        		
+					        		// A failed save ends here, so the original is kept.
+					        		throw new RuntimeException(ex);
 					        	}
 				           
-							// The original is deleted even if the save above failed, because that
-							// exception is swallowed.
-							do
-							{		
-								originalImage.delete();
-							} while (originalImage.exists());	
+							originalImage.delete();
 					        
 						    Log.v("ManageImage","the data.getData seems to be valid");
 						    picTempfile = null;

@@ -154,7 +154,7 @@ public class  users extends Activity  {
 	            		
 	            		if(usersJArray.length() == 0){
 	
-	            				 AlertDialog alertDialog = new AlertDialog.Builder(getBaseContext()).create();
+	            				 AlertDialog alertDialog = new AlertDialog.Builder(users.this).create();
 	            				 alertDialog.setCancelable(false);
 	            			     alertDialog.setTitle("Invalid IMEI");
 	            			     alertDialog.setMessage("Your ZENNEDEX Id has not been activated: " + imei); 	     
@@ -166,6 +166,9 @@ public class  users extends Activity  {
 	            						finish();
 	            						
 	            					}} );
+	            			     // The screen stays until OK, so the user reads why it closes.
+	            			     alertDialog.show();
+	            			     return;
 	            		}
 	            		
 	            		appState.getUser_2();   	
@@ -200,6 +203,21 @@ public class  users extends Activity  {
 	            		          				            		
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();	    				
+	            		// A reply that is not a user list (no connection, an error page) is told as
+	            		// getUser_2 tells a failure; OK closes the screen with RESULT_CANCELED.
+	            		AlertDialog alertDialog = new AlertDialog.Builder(users.this).create();
+	            		alertDialog.setCancelable(false);
+	            		alertDialog.setTitle("Network Connection");
+	            		alertDialog.setMessage("There might be a network connection issue.");
+	            		alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+
+	            			@Override
+	            			public void onClick(DialogInterface dialog, int which) {
+	            				setResult(RESULT_CANCELED);
+	            				finish();
+
+	            			}} );
+	            		alertDialog.show();
 	    			}	    			
 	            }
 	        });

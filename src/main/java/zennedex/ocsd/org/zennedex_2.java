@@ -812,8 +812,13 @@ public class zennedex_2 extends ActivityGroup {
             return;
         }
 
-        // Refreshes the tracking flag for this agency and city before the cost rows load.
-        isTrackLog(agency, cityID);
+        // Refreshes the tracking flag for this agency and city while the cost rows load; its
+        // web request may not run on the main thread.
+        new Thread(new Runnable() {
+            public void run() {
+                isTrackLog(agency, cityID);
+            }
+        }).start();
 
         DBAdapter db = new DBAdapter(this);
         db.open();
@@ -1830,6 +1835,10 @@ public class zennedex_2 extends ActivityGroup {
         try {
             locationManager = (LocationManager) this
                     .getSystemService(Context.LOCATION_SERVICE);
+            // The listener registered by an earlier call is replaced, not kept beside the new one.
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
 
             locationListener = new LocationListener() {
 
@@ -1861,6 +1870,9 @@ public class zennedex_2 extends ActivityGroup {
 
                 @Override
                 public void onStatusChanged(String provider, int status, Bundle extras) {
+                    if (gpsmenu == null) {
+                        return;
+                    }
                     switch (status) {
                         case LocationProvider.OUT_OF_SERVICE:
                         case LocationProvider.TEMPORARILY_UNAVAILABLE:
@@ -1970,7 +1982,7 @@ public class zennedex_2 extends ActivityGroup {
             List<Address> addresses = geoCoder.getFromLocation(lat, lng, 1);
 
             if (addresses.size() > 0) {
-                for (int index = 0; index < addresses.get(0)
+                for (int index = 0; index <= addresses.get(0)
                         .getMaxAddressLineIndex(); index++) {
                     address += addresses.get(0).getAddressLine(index);
                     if (index == 0) {
@@ -2760,6 +2772,8 @@ public class zennedex_2 extends ActivityGroup {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Read before the camera branch clears picTempfile.
+        boolean capture = picTempfile != null;
         if (resultCode == RESULT_OK) {
             // Request code 1 is shared by the camera and by the users screen started in getUser_2.
             // A non-null picTempfile is what marks the result as a camera capture.
@@ -2867,9 +2881,9 @@ public class zennedex_2 extends ActivityGroup {
             }
         }
 
-        // Any OK result that carries no Intent runs the whole startup load: the lookup lists,
-        // agencies, the notification, both timers and getWO.
-        if (resultCode == RESULT_OK && data == null) {
+        // Any OK result that carries no Intent, other than a camera capture, runs the whole
+        // startup load: the lookup lists, agencies, the notification, both timers and getWO.
+        if (resultCode == RESULT_OK && data == null && !capture) {
             loadUnit();
             loadRemovalColor();
             loadMethod();

@@ -32,7 +32,7 @@ public class DBAdapterTest {
 	}
 
 	void post(String postid, String address, int status) {
-		db.InsertPost(new Date(0), postid, "mgarcia", "imei", address, address, "ALD", 1, 0.0, 1, 2,
+		db.InsertPost(new Date(0), postid, "mgarcia", "imei", address, "Report " + postid, "ALD", 1, 0.0, 1, 2,
 				0, 0.0, 1, 1, 1.0, 2.0, "detail", 1, 1, "A1", 0, status, "CEN", "crew", "moniker");
 	}
 
@@ -47,9 +47,9 @@ public class DBAdapterTest {
 		post("p1", "1 First Street", 0);
 		post("p1", "1 Second Street", 0);
 		db.UpdateNewPost("p1", 12.5, 7.5);
-		List<String[]> rows = Host.query("SELECT address, laborcost, materialcost, status FROM posts");
+		List<String[]> rows = Host.query("SELECT address, title, laborcost, materialcost, status FROM posts");
 		assertEquals(1, rows.size());
-		assertEquals("1 Second Street 12.5 7.5 0", String.join(" ", rows.get(0)));
+		assertEquals("1 Second Street Report p1 12.5 7.5 0", String.join(" ", rows.get(0)));
 
 		post("p2", "2 Done Road", 1);
 		assertEquals(1, count(db.getOpenPosts()));
@@ -83,6 +83,15 @@ public class DBAdapterTest {
 		db.InsertSetting("imei", "a");
 		db.InsertSetting("imei", "b");
 		assertEquals(2, count(db.getSetting("imei")));
+	}
+
+	@Test
+	public void reportingDistrictsAreKeptByAgency() {
+		db.InsertRDS("CEN", "A1", "Alder North");
+		db.InsertRDS("HAR", "D1", "Dunmore Docks");
+		Cursor c = db.getRDS("HAR");
+		assertEquals("D1 Dunmore Docks", c.getString(0) + " " + c.getString(1));
+		assertEquals(1, count(c));
 	}
 
 	@Test

@@ -188,7 +188,10 @@ final class Host extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Types an address, then takes a photo as the camera app would: a JPEG of the given size. */
+	/**
+	 * Types an address, then takes a photo as the camera app would: a JPEG of the given size in
+	 * the file it was given, and an OK result with no data.
+	 */
 	static File takePhoto(zennedex_2 app, int width, int height) throws Exception {
 		((TextView) app.findViewById(R.id.address)).setText("12 Test Street");
 		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
@@ -204,7 +207,7 @@ final class Host extends ExternalResource {
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				output.getLastPathSegment());
 		writeJpeg(file, width, height);
-		shadowOf(app).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(app).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return file;
 	}

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Photos from the camera and the gallery, and GPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +110,15 @@ public class PhotoTest {
 	public void cameraShotIsShrunkStoredListedAndDeletedAfterConfirm() throws Exception {
 		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 		assertFalse(app.cameramenu.isEnabled());
+		Spinner agencies = (Spinner) app.findViewById(R.id.spAgency);
+		agencies.setSelection(1);
+		Host.idleUntil(() -> ((Spinner) app.findViewById(R.id.spCity)).getCount() == 2 && Host.filled(app));
 		File shot = Host.takePhoto(app, 1600, 1200);
 		assertTrue(app.cameramenu.isEnabled());
+		// the shot leaves the form as it was
+		Host.idleUntil(() -> true);
+		assertEquals(1, agencies.getSelectedItemPosition());
+		assertEquals("HAR", ((global) app.getApplicationContext()).getAgency());
 
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
@@ -195,11 +203,43 @@ public class PhotoTest {
 		shadowOf(app).clickMenuItem(R.id.gps);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("77 Cedar Road, Cedar Falls, CA 92701", ((TextView) app.findViewById(R.id.address)).getText().toString().trim());
+		assertEquals("77 Cedar Road, Cedar Falls, CA 92701 USA", ((TextView) app.findViewById(R.id.address)).getText().toString().trim());
 		assertEquals(2, ((Spinner) app.findViewById(R.id.spCity)).getSelectedItemPosition());
 		// a looser fix greys the item again
 		shadowOf(lm).simulateLocation(fix(25));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(app.gpsmenu.isEnabled());
+
+		// one listener per provider, also after the screen has been left and shown again
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		Host.controller.pause().stop().restart().resume();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+	}
+
+	@Test
+	public void imageSaveShrinksAPhotoIntoItsFolderAndKeepsOneItCannotSave() throws Exception {
+		global app = (global) RuntimeEnvironment.getApplication();
+		File shot = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
+		Host.writeJpeg(shot, 1600, 1200);
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "zennedex");
+		// a plain file stands where the folder goes
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		new ImageSave(app, shot, "p1", null, null).run();
+		assertTrue(shot.exists());
+
+		folder.delete();
+		ImageSave task = new ImageSave(app, shot, "p1", null, null);
+		task.run();
+		assertFalse(shot.exists());
+		File[] saved = folder.listFiles();
+		assertEquals(1, saved.length);
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved[0].getPath(), size);
+		assertEquals(800, size.outWidth);
+		// the next tick finds nothing left to do
+		task.run();
 	}
 }

@@ -89,14 +89,27 @@ public class StartTest {
 	}
 
 	@Test
-	public void usersScreenWithNoNamesClosesCancelled() throws Exception {
+	public void usersScreenWithNoNamesOrABadReplySaysWhyThenClosesCancelled() throws Exception {
 		global st = (global) RuntimeEnvironment.getApplication();
 		st.setWsUrl(host.url);
 		st.setIMEI("0123456789abcdef");
 		users picker = Robolectric.buildActivity(users.class, new Intent()).setup().get();
-		Host.idleUntil(picker::isFinishing);
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+		assertEquals("Invalid IMEI", shadowOf(Host.dialog()).getTitle());
+		assertFalse(picker.isFinishing());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+		assertTrue(picker.isFinishing());
 		assertEquals(0, Host.rows("users"));
+
+		// the stand-in's 404 text instead of a user list
+		st.setWsUrl(host.url + "/missing");
+		users again = Robolectric.buildActivity(users.class, new Intent()).setup().get();
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals("Network Connection", shadowOf(Host.dialog()).getTitle());
+		Host.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
@@ -41,6 +43,7 @@ public class UploadTest {
 		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 		File shot = Host.takePhoto(app, 1200, 900);
 		SubmitTest.chooseUnit(app, 0, 1);
+		((CheckBox) app.findViewById(R.id.chkNonInvestigatable)).setChecked(true);
 		Host.submit(app);
 		String postid = Host.query("SELECT postid FROM posts").get(0)[0];
 
@@ -49,6 +52,7 @@ public class UploadTest {
 		assertEquals(postid, post.getString("postid"));
 		assertEquals("12 Test Street", post.getString("address"));
 		assertEquals("CEN", post.getString("agencycode"));
+		assertEquals("true", post.getString("Illegible"));
 		JSONObject file = host.calls("UploadFile").get(0);
 		assertEquals(postid, file.getString("postID"));
 		assertTrue(new File(file.getString("saved")).length() > 0);
@@ -86,6 +90,32 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aPhotoThatFailsToUploadKeepsItsRecordForTheNextPass() throws Exception {
+		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
+		app.t.cancel();
+		File shot = Host.takePhoto(app, 800, 600);
+		Host.submit(app);
+		// the stand-in cannot store uploads while a plain file stands where their folder goes
+		File store = new File(host.log.getPath() + ".files");
+		assertTrue(store.createNewFile());
+		DataTransfer pass = new DataTransfer(app, (TextView) app.findViewById(R.id.address),
+				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE), null);
+		pass.run();
+		assertEquals(1, host.calls("AddNewPost2").size());
+		assertEquals(1, Host.rows("posts"));
+		assertEquals(1, Host.rows("postfiles"));
+		assertEquals(0, host.calls("AddNewRemovalCost").size());
+		assertTrue(shot.exists());
+
+		store.delete();
+		pass.run();
+		assertEquals(0, Host.rows("posts"));
+		assertEquals(1, host.calls("UploadFile").size());
+		assertEquals(2, host.calls("AddNewRemovalCost").size());
+		assertTrue(!shot.exists());
+	}
+
+	@Test
 	public void afterTheActivityIsDestroyedNoUploadPassRuns() throws Exception {
 		zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 		global st = (global) app.getApplicationContext();
@@ -108,8 +138,7 @@ public class UploadTest {
 		((Spinner) picker.findViewById(R.id.lvUsers)).setSelection(1);
 		picker.onSelectClick(null);
 		Host.handBack(app, picker);
-		Host.idleUntil(() -> Host.filled(app));
-		assertTrue(((global) app.getApplicationContext()).getIsTrackLog());
+		Host.idleUntil(() -> Host.filled(app) && ((global) app.getApplicationContext()).getIsTrackLog());
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(33.61);
@@ -141,17 +170,20 @@ public class UploadTest {
 		db.InsertTrackLog("CEN", "ALD", "mgarcia", "imei", new java.sql.Date(System.currentTimeMillis()), 1.5, 2.5, "");
 		db.close();
 		((global) app.getApplicationContext()).setWsUrl("http://127.0.0.1:1");
-		DataTransfer pass = new DataTransfer(app, (android.widget.TextView) app.findViewById(R.id.address),
+		DataTransfer pass = new DataTransfer(app, (TextView) app.findViewById(R.id.address),
 				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE), null);
 		pass.run();
 		assertEquals(2, Host.rows("tracklog"));
 
-		// the next passes send the row that waited (the failed one counts as already seen)
+		// the next passes send the failed row, newest first, then the row that waited
 		((global) app.getApplicationContext()).setWsUrl(host.url);
 		for (int i = 0; i < 3 && Host.rows("tracklog") > 0; i++) {
 			pass.run();
 		}
 		assertEquals(0, Host.rows("tracklog"));
-		assertEquals(1.0, host.calls("AddTrackLog").get(0).getDouble("latitude"), 0.0001);
+		List<JSONObject> sent = host.calls("AddTrackLog");
+		assertEquals(2, sent.size());
+		assertEquals(1.5, sent.get(0).getDouble("latitude"), 0.0001);
+		assertEquals(1.0, sent.get(1).getDouble("latitude"), 0.0001);
 	}
 }
