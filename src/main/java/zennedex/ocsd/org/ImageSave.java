@@ -137,6 +137,7 @@ public class ImageSave extends TimerTask {
 						      
 						        //ouput to sd card
 				                File outFile2 = null;
+				                FileOutputStream fos2 = null;
 							    try
 							    {
 							    	Random generator = new Random(System.currentTimeMillis());
@@ -146,7 +147,7 @@ public class ImageSave extends TimerTask {
 							    	
 							    	//create working file with filename and directory
 						            outFile2 = new File(dir, id + ".jpg");
-						            FileOutputStream fos2 = new FileOutputStream(outFile2.toString());
+						            fos2 = new FileOutputStream(outFile2.toString());
 						            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos2);
 						            fos2.flush();	    	
 						            fos2.close();
@@ -154,6 +155,7 @@ public class ImageSave extends TimerTask {
 						            }
 					        	catch(Exception ex){
 					        		// A failed save ends here, so the original is kept.
+					        		try { if (fos2 != null) fos2.close(); } catch(Exception closeEx){}
 					        		throw new RuntimeException(ex);
 					        	}
 				           

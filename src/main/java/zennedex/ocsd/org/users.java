@@ -174,10 +174,10 @@ public class  users extends Activity  {
 	            		appState.getUser_2();   	
 	            		
 	            		
-	                    try {	
-	        			
 		                    DBAdapter db = new DBAdapter(getBaseContext());	
 		                    db.open();
+	                    try {	
+	        			
 		            		
 	                    		// Each name is also stored locally, so on the next start the
 	                    		// database has rows and the web request is not made.
@@ -191,10 +191,11 @@ public class  users extends Activity  {
 		            				usernames.add(i, userFromWS);
 		            			}
 	                    		
-	                    		db.close();
 	                    		
 	                    }
 	                    catch(JSONException exJson){}
+	                    // Closed also when an entry without a name ends the loop.
+	                    db.close();
 	            		
 	            		// If a malformed entry stops the loop, the names read before it still
 	            		// reach the picker.
