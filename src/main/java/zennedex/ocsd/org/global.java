@@ -41,7 +41,7 @@ public class global extends Application
 	/**
 	 * Returns the name stored by setUser.
 	 */
-	public String getUser_2() {
+	public String getUserName() {
 		return username;
 	}
 

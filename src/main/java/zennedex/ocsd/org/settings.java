@@ -16,7 +16,7 @@ public class settings extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);    	
         // The title shows the current user name held by the application object.
-        setTitle(((global)getApplicationContext()).getUser_2());
+        setTitle(((global)getApplicationContext()).getUserName());
         loadSettings();
     }
     

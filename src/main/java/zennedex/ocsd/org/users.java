@@ -30,7 +30,7 @@ public class  users extends Activity  {
         setContentView(R.layout.users);    
         setTitle("Select User");
         
-        getUser_2();
+        getUsers();
     }
 
 
@@ -38,7 +38,7 @@ public class  users extends Activity  {
 	 * Fills the user picker from the local database, or from the web service when no users are
 	 * stored locally.
 	 */
-	private void getUser_2() {
+	private void getUsers() {
 
 		try {
 			
@@ -171,7 +171,7 @@ public class  users extends Activity  {
 	            			     return;
 	            		}
 	            		
-	            		appState.getUser_2();   	
+	            		appState.getUserName();   	
 	            		
 	            		
 		                    DBAdapter db = new DBAdapter(getBaseContext());	
@@ -205,7 +205,7 @@ public class  users extends Activity  {
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();	    				
 	            		// A reply that is not a user list (no connection, an error page) is told as
-	            		// getUser_2 tells a failure; OK closes the screen with RESULT_CANCELED.
+	            		// getUsers tells a failure; OK closes the screen with RESULT_CANCELED.
 	            		AlertDialog alertDialog = new AlertDialog.Builder(users.this).create();
 	            		alertDialog.setCancelable(false);
 	            		alertDialog.setTitle("Network Connection");

@@ -754,7 +754,7 @@ public class zennedex_2 extends ActivityGroup {
                 }
             });
             asyncTask.execute(ws + "/ws/AddPostJson.aspx?Action=GetOpenWOList&UserName="
-                    + st.getUser_2() + "&Agency=" + st.getAgency());
+                    + st.getUserName() + "&Agency=" + st.getAgency());
         } catch (Exception ex) {
         }
     }
@@ -1923,7 +1923,7 @@ public class zennedex_2 extends ActivityGroup {
         gc.setTime(gpstime);
 
         global st = (global) getApplicationContext();
-        String username = st.getUser_2();
+        String username = st.getUserName();
 
         Spinner spinner = (Spinner) findViewById(R.id.spCity);
 
@@ -2084,7 +2084,7 @@ public class zennedex_2 extends ActivityGroup {
 
             try {
                 global st = (global) getApplicationContext();
-                String username = st.getUser_2();
+                String username = st.getUserName();
                 String ws = st.getWsUrl();
                 HttpAsyncTask asyncTask = new HttpAsyncTask();
                 asyncTask.setHandlerListener(new HttpHandlerInterface() {
@@ -2308,7 +2308,7 @@ public class zennedex_2 extends ActivityGroup {
         return "02:00:00:00:00:00";
     }
 
-    private void getUser_2() {
+    private void selectUser() {
         try {
             Intent intent = new Intent(zennedex_2.this, users.class);
             // Request code 1. In onActivityResult an OK result without data starts loading the
@@ -2330,7 +2330,7 @@ public class zennedex_2 extends ActivityGroup {
             Cursor cur = db.getSetting("imei");
             if (cur.getCount() > 0) {
                 st.setWsUrl(cur.getString(1));
-                getUser_2();
+                selectUser();
 
             } else {
 
@@ -2366,7 +2366,7 @@ public class zennedex_2 extends ActivityGroup {
 
                             // The users screen opens only once a web service URL is known, on both
                             // the cached path and the fetched path.
-                            getUser_2();
+                            selectUser();
                         } catch (JSONException e) {
                             showInvalidIMEI();
                         }
@@ -2437,7 +2437,7 @@ public class zennedex_2 extends ActivityGroup {
 
             } else {
                 global st = (global) getApplicationContext();
-                String username = st.getUser_2();
+                String username = st.getUserName();
                 String ws = st.getWsUrl();
 
                 HttpAsyncTask asyncTask = new HttpAsyncTask();
@@ -2539,7 +2539,7 @@ public class zennedex_2 extends ActivityGroup {
             Spinner spinner = (Spinner) findViewById(R.id.spCity);
             City city = cities.get((int) spinner.getSelectedItemId());
 
-            String username = st.getUser_2();
+            String username = st.getUserName();
 
             // Nothing here is cached locally; each call asks the web service again.
             HttpAsyncTask asyncTask = new HttpAsyncTask();
@@ -2712,7 +2712,7 @@ public class zennedex_2 extends ActivityGroup {
             i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this, getPackageName() + ".provider", picTempfile));
 
-            // Request code 1 is also used by getUser_2; onActivityResult tells the two apart by
+            // Request code 1 is also used by selectUser; onActivityResult tells the two apart by
             // picTempfile.
             startActivityForResult(i, 1);
 
@@ -2775,7 +2775,7 @@ public class zennedex_2 extends ActivityGroup {
         // Read before the camera branch clears picTempfile.
         boolean capture = picTempfile != null;
         if (resultCode == RESULT_OK) {
-            // Request code 1 is shared by the camera and by the users screen started in getUser_2.
+            // Request code 1 is shared by the camera and by the users screen started in selectUser.
             // A non-null picTempfile is what marks the result as a camera capture.
             if (requestCode == 1) {
 
@@ -2953,7 +2953,7 @@ public class zennedex_2 extends ActivityGroup {
         checkRemoval();
 
         global st = (global) getApplicationContext();
-        String username = st.getUser_2();
+        String username = st.getUserName();
 
         AutoCompleteTextView txtAddress = (AutoCompleteTextView) findViewById(R.id.address);
         AutoCompleteTextView txtCrew = (AutoCompleteTextView) findViewById(R.id.txtCrew);

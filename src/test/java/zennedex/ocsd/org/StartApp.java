@@ -29,7 +29,7 @@ public class StartApp {
 		try {
 			zennedex_2 app = Host.start(Host.DEVICE_ONE_USER);
 			System.out.println("Title: " + app.getTitle());
-			System.out.println("User: " + ((global) app.getApplicationContext()).getUser_2());
+			System.out.println("User: " + ((global) app.getApplicationContext()).getUserName());
 			String[] labels = { "Agency", "City", "Reporting District", "Method", "Colour", "Unit",
 					"Height", "Width", "Property Type", "Location", "Reported As" };
 			int[] ids = { R.id.spAgency, R.id.spCity, R.id.spRds, R.id.spMethod, R.id.spColor,

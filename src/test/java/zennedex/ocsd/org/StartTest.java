@@ -49,7 +49,7 @@ public class StartTest {
 		Host.handBack(app, picker);
 		Host.idleUntil(() -> Host.filled(app));
 
-		assertEquals("mgarcia", ((global) app.getApplicationContext()).getUser_2());
+		assertEquals("mgarcia", ((global) app.getApplicationContext()).getUserName());
 		assertEquals("a1b2c3d4e5f60718", ((global) app.getApplicationContext()).getIMEI());
 		assertEquals(host.url, Host.query("SELECT settingvalue FROM usersettings WHERE settingname='imei'").get(0)[0]);
 	}
@@ -81,7 +81,7 @@ public class StartTest {
 		Host.handBack(app, picker);
 		Host.idleUntil(() -> Host.filled(app));
 
-		assertEquals("rpatel", ((global) app.getApplicationContext()).getUser_2());
+		assertEquals("rpatel", ((global) app.getApplicationContext()).getUserName());
 		Spinner agencies = (Spinner) app.findViewById(R.id.spAgency);
 		assertEquals(1, agencies.getCount());
 		assertEquals("Harbor Cities Authority", agencies.getItemAtPosition(0));
