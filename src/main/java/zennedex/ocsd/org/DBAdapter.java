@@ -619,7 +619,7 @@ public class DBAdapter {
 
 		// This makes the insert idempotent on (RemovalTypeID, TimeID, UnitValue). A repeat call
 		// returns 0 instead of a row id, so 0 means the row already existed.
-		Cursor c = getRemovalRemovalUnit(RemovalTypeID, TimeID, UnitValue);
+		Cursor c = getRemovalUnit(RemovalTypeID, TimeID, UnitValue);
 		int count = c.getCount();
 		c.close();
 		if (count > 0)
@@ -638,7 +638,7 @@ public class DBAdapter {
 	 * @param RemovalTypeID
 	 * @return cursor of removal units by removal type
 	 */
-	public Cursor getRemovalRemovalUnit(int RemovalTypeID) {
+	public Cursor getRemovalUnit(int RemovalTypeID) {
 		Cursor c = db.query(false, "removalunit", new String[] {
 				"RemovalTypeID", "UnitTimeID", "UnitDesc", "UnitValue" },
 				"removaltypeid=" + RemovalTypeID, null, null, null, null, null);
@@ -651,9 +651,9 @@ public class DBAdapter {
 	 * @param RemovalTypeID
 	 * @param TimeID
 	 * @param UnitValue
-	 * @return cursor of removal units by rmeova type
+	 * @return cursor of removal units by removal type
 	 */
-	public Cursor getRemovalRemovalUnit(int RemovalTypeID, int TimeID,
+	public Cursor getRemovalUnit(int RemovalTypeID, int TimeID,
 			double UnitValue) {
 		// The numbers are written straight into the SQL. For example, type 2, time 3 and value 1.5
 		// give "removaltypeid=2 and UnitTimeID=3 and UnitValue=1.5". Matching on a double needs
@@ -686,7 +686,7 @@ public class DBAdapter {
 	 * 
 	 * @return cursor of removal reasons
 	 */
-	public Cursor getRemovalRemovalReason() {
+	public Cursor getRemovalReason() {
 		Cursor c = db.query(false, "removalreason", new String[] {
 				"removalreasonid", "removalreasondesc" }, null, null, null,
 				null, null, null);
@@ -822,7 +822,7 @@ public class DBAdapter {
 		return db.insert("commonaddress", null, values);
 	}
 
-	public Cursor getAommonaddress() {
+	public Cursor getCommonAddress() {
 		Cursor c = db.query(false, "commonaddress", new String[] {
 				"commonaddressname", "commonaddress" }, null, null, null, null,
 				null, null);

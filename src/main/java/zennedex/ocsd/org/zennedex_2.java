@@ -1033,7 +1033,7 @@ public class zennedex_2 extends ActivityGroup {
         removalunits = new ArrayList<RemovalUnit>();
         DBAdapter db = new DBAdapter(this);
         db.open();
-        Cursor cur = db.getRemovalRemovalUnit(RemovalTypeID);
+        Cursor cur = db.getRemovalUnit(RemovalTypeID);
         if (cur.getCount() > 0) {
             int i = 0;
             do {
@@ -1051,7 +1051,7 @@ public class zennedex_2 extends ActivityGroup {
 
             } while (cur.moveToNext());
 
-            loadUnitUnitControl(sp1, sp2, listData, listData2);
+            loadRemovalUnitControl(sp1, sp2, listData, listData2);
         } else {
             try {
                 global st = (global) getApplicationContext();
@@ -1094,7 +1094,7 @@ public class zennedex_2 extends ActivityGroup {
                                 listData2.add(i, data2);
                             }
 
-                            loadUnitUnitControl(sp1, sp2, listData, listData2);
+                            loadRemovalUnitControl(sp1, sp2, listData, listData2);
 
                         } catch (JSONException e) {
                         }
@@ -1108,7 +1108,7 @@ public class zennedex_2 extends ActivityGroup {
         db.close();
     }
 
-    private void loadUnitUnitControl(Spinner sp1, Spinner sp2,
+    private void loadRemovalUnitControl(Spinner sp1, Spinner sp2,
                                      List<String> listData, List<String> listData2) {
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
@@ -1276,7 +1276,7 @@ public class zennedex_2 extends ActivityGroup {
 
             } while (cur.moveToNext());
 
-            loadMethoControl(listData);
+            loadMethodControl(listData);
         } else {
 
             try {
@@ -1314,7 +1314,7 @@ public class zennedex_2 extends ActivityGroup {
                                         data);
                             }
 
-                            loadMethoControl(listData);
+                            loadMethodControl(listData);
 
                         } catch (JSONException e) {
                         }
@@ -1329,7 +1329,7 @@ public class zennedex_2 extends ActivityGroup {
         db.close();
     }
 
-    private void loadMethoControl(List<String> listData) {
+    private void loadMethodControl(List<String> listData) {
         Spinner sp1 = (Spinner) findViewById(R.id.spMethod);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
@@ -1572,7 +1572,7 @@ public class zennedex_2 extends ActivityGroup {
         removalreasons = new ArrayList<RemovalReason>();
         DBAdapter db = new DBAdapter(this);
         db.open();
-        Cursor cur = db.getRemovalRemovalReason();
+        Cursor cur = db.getRemovalReason();
         if (cur.getCount() > 0) {
             int i = 0;
             do {
@@ -2573,7 +2573,7 @@ public class zennedex_2 extends ActivityGroup {
                         } catch (JSONException e) {
                         }
 
-                        loadDRControl(listData);
+                        loadRDControl(listData);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2587,7 +2587,7 @@ public class zennedex_2 extends ActivityGroup {
         }
     }
 
-    private void loadDRControl(List<String> listData) {
+    private void loadRDControl(List<String> listData) {
         Spinner spinner = (Spinner) findViewById(R.id.spRds);
 
         spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -2617,7 +2617,7 @@ public class zennedex_2 extends ActivityGroup {
 
         DBAdapter db = new DBAdapter(this);
         db.open();
-        Cursor cur = db.getAommonaddress();
+        Cursor cur = db.getCommonAddress();
         if (cur.getCount() > 0) {
             int i = 0;
             do {

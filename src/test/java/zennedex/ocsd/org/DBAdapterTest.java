@@ -100,7 +100,7 @@ public class DBAdapterTest {
 		assertEquals(0, db.InsertRemovalUnit(1, 3, "30 minutes", 0.5));
 		db.InsertRemovalUnit(1, 3, "45 minutes", 0.75);
 		assertEquals(true, first > 0);
-		assertEquals(2, count(db.getRemovalRemovalUnit(1)));
+		assertEquals(2, count(db.getRemovalUnit(1)));
 	}
 
 	@Test
