@@ -291,20 +291,20 @@ public class DBAdapter {
 
 	/**
 	 * Create new post
-	 * @param moniker
+	 * @param postId
 	 * @param laborCost
 	 * @param materialCost
 	 * @return long
 	 * @throws SQLException
 	 */
-	public long UpdateNewPost(String moniker, Double laborCost,
+	public long UpdateNewPost(String postId, Double laborCost,
 			Double materialCost) throws SQLException {
 		ContentValues  values = new ContentValues();
-		values.put("postid", moniker.toString());
+		values.put("postid", postId.toString());
 		values.put("laborcost", laborCost);
 		values.put("materialcost", materialCost);
 		
-		Cursor c=this.getPost(moniker);
+		Cursor c=this.getPost(postId);
 		long temp;
 		// The update path changes only postid, laborcost and materialcost, so the post's status,
 		// author and other columns keep their stored values.
@@ -312,7 +312,7 @@ public class DBAdapter {
 		{
 			// The result mixes two meanings. It is the number of rows changed on the update path,
 			// but the new row id (or -1 on failure) on the insert path.
-			temp=db.update("posts", values, "postid=?", new String[] { String.valueOf(moniker) });
+			temp=db.update("posts", values, "postid=?", new String[] { String.valueOf(postId) });
 		} 
 		else 					// INSERT NEW POST
 		{

@@ -219,18 +219,18 @@ public class DataTransfer extends TimerTask {
 			String RDCode, Boolean Illegible, String agencyCode, String crew, String moniker) {
 		// Returns true whenever the call completes without throwing; the response content is never
 		// inspected, and exceptions return false without logging.
-		String A = "";
+		String methodName = "";
 		String Url = "";
 		try
 		{
 			//Call web service
 			global _global = ((global)ctx.getApplicationContext());
-			A = "AddNewPost2";
+			methodName = "AddNewPost2";
 			Url = _global.getWsUrl() + "/ws/addpost.asmx";
 
 			// The SOAP action below is this namespace plus the method name; both have to match the
 			// service.
-			SoapObject request = new SoapObject("http://tempuri.org/", A);
+			SoapObject request = new SoapObject("http://tempuri.org/", methodName);
 
 			request.addProperty("postid", PostID.toString());
 			Log.d(TAG,"PostID: "+ PostID.toString());
@@ -282,7 +282,7 @@ public class DataTransfer extends TimerTask {
 			HttpTransportSE aht = new HttpTransportSE(Url);
 
 
-			aht.call("http://tempuri.org/" + A, soapEnvelope);
+			aht.call("http://tempuri.org/" + methodName, soapEnvelope);
 			Object result = soapEnvelope.getResponse();
 
 			if (result != null)
@@ -303,16 +303,16 @@ public class DataTransfer extends TimerTask {
 	 */
 	private boolean addNewPostFile(int PostFileID, String PostID, String FileName,String Author)
 	{
-		String A = "";
+		String methodName = "";
 		String Url = "";
 		try
 		{
 			//Call web service
 			global _global = ((global)ctx.getApplicationContext());
-			A = "UploadFile";
+			methodName = "UploadFile";
 			Url = _global.getWsUrl() + "/ws/addpost.asmx";
 
-			SoapObject request = new SoapObject("http://tempuri.org/", A);
+			SoapObject request = new SoapObject("http://tempuri.org/", methodName);
 
 			FileInputStream fis = new FileInputStream(FileName);
 			// A file that does not decode as an image gives null here, the next line throws, and
@@ -336,7 +336,7 @@ public class DataTransfer extends TimerTask {
 			soapEnvelope.setOutputSoapObject(request);
 
 			HttpTransportSE aht = new HttpTransportSE(Url);
-			aht.call("http://tempuri.org/" + A, soapEnvelope);
+			aht.call("http://tempuri.org/" + methodName, soapEnvelope);
 			Object result = soapEnvelope.getResponse();
 
 			// The local file is removed only after the upload call returns, and before its
@@ -368,16 +368,16 @@ public class DataTransfer extends TimerTask {
 	private boolean addNewRemovalCost(String PostID, int RemovalCostID, String Cost,String Hour){
 
 
-			String A = "";
+			String methodName = "";
 			String Url = "";
 			try
 			{
 				//Call web service
 				global _global = ((global)ctx.getApplicationContext());
-				A = "AddNewRemovalCost";
+				methodName = "AddNewRemovalCost";
 				Url = _global.getWsUrl() + "/ws/addpost.asmx";
 
-				SoapObject request = new SoapObject("http://tempuri.org/", A);
+				SoapObject request = new SoapObject("http://tempuri.org/", methodName);
 
 				request.addProperty("postid", PostID.toString());
 				request.addProperty("removalCostID", RemovalCostID);
@@ -391,7 +391,7 @@ public class DataTransfer extends TimerTask {
 
 				HttpTransportSE aht = new HttpTransportSE(Url);
 
-				aht.call("http://tempuri.org/" + A, soapEnvelope);
+				aht.call("http://tempuri.org/" + methodName, soapEnvelope);
 				Object result = soapEnvelope.getResponse();
 
 				if (result != null)
@@ -416,16 +416,16 @@ public class DataTransfer extends TimerTask {
 	private boolean updatePostTotal(String PostID){
 
 
-		String A = "";
+		String methodName = "";
 		String Url = "";
 		try
 		{
 			//Call web service
 			global _global = ((global)ctx.getApplicationContext());
-			A = "UpdatePostTotal";
+			methodName = "UpdatePostTotal";
 			Url = _global.getWsUrl() + "/ws/addpost.asmx";
 
-			SoapObject request = new SoapObject("http://tempuri.org/", A);
+			SoapObject request = new SoapObject("http://tempuri.org/", methodName);
 
 			request.addProperty("postid", PostID.toString());
 			
@@ -436,7 +436,7 @@ public class DataTransfer extends TimerTask {
 
 			HttpTransportSE aht = new HttpTransportSE(Url);
 
-			aht.call("http://tempuri.org/" + A, soapEnvelope);
+			aht.call("http://tempuri.org/" + methodName, soapEnvelope);
 			Object result = soapEnvelope.getResponse();
 
 			if (result != null)
@@ -462,15 +462,15 @@ public class DataTransfer extends TimerTask {
 		
 		global _global = ((global)ctx.getApplicationContext());
 		
-		String A = "";
+		String methodName = "";
 		String Url = "";
 		try
 		{
 			//Call web service
-			A = "AddTrackLog";
+			methodName = "AddTrackLog";
 			Url = _global.getWsUrl() + "/ws/addpost.asmx";
 
-			SoapObject request = new SoapObject("http://tempuri.org/", A);
+			SoapObject request = new SoapObject("http://tempuri.org/", methodName);
 	
 			request.addProperty("agencycode", AgencyCode);
 			request.addProperty("citycode", CityCode);
@@ -497,7 +497,7 @@ public class DataTransfer extends TimerTask {
 
 			HttpTransportSE aht = new HttpTransportSE(Url);
 
-			aht.call("http://tempuri.org/" + A, soapEnvelope);
+			aht.call("http://tempuri.org/" + methodName, soapEnvelope);
 			Object result = soapEnvelope.getResponse();
 
 			if (result != null)

@@ -1,10 +1,10 @@
 package zennedex.ocsd.org;
 
 /**
- * Callback that receives an XML response as a string.
+ * Callback that receives a response body as a string.
  */
 interface HttpHandlerInterface {
 
-	void onHandle(String xml);
+	void onHandle(String result);
 
 }

@@ -276,11 +276,11 @@ public class zennedex_2 extends ActivityGroup {
                 ressources.getDrawable(R.drawable.ic_menu_recent_history));
         tabHost.addTab(cost);
 
-        TabSpec mysports = tabHost.newTabSpec("tag2");
-        mysports.setContent(R.id.scrollview2);
-        mysports.setIndicator("Images",
+        TabSpec images = tabHost.newTabSpec("tag2");
+        images.setContent(R.id.scrollview2);
+        images.setIndicator("Images",
                 ressources.getDrawable(R.drawable.ic_menu_gallery));
-        tabHost.addTab(mysports);
+        tabHost.addTab(images);
 
         TabSpec analyze = tabHost.newTabSpec("tagAnalyze");
         analyze.setContent(R.id.svAnalyzing);
@@ -428,18 +428,18 @@ public class zennedex_2 extends ActivityGroup {
         super.onPause();
         try {
             global st = (global) getApplicationContext();
-            boolean obj = st.getIsTrackLog();
+            boolean isTrackLog = st.getIsTrackLog();
 
             // With tracking off, location updates stop while the activity is in the background,
             // and locationManager becomes null until updateWithNewLocation builds it again.
-            if (obj == false) {
+            if (isTrackLog == false) {
                 locationManager.removeUpdates(locationListener);
                 locationManager = null;
             }
 
             // With tracking on, updates keep arriving in the background so the track log
             // continues, and the notification is refreshed with the pending count.
-            if (obj == true) {
+            if (isTrackLog == true) {
                 loadNotification();
             }
 
@@ -1228,11 +1228,11 @@ public class zennedex_2 extends ActivityGroup {
                 public void run() {
                     Log.d("Timer", "every 5 seconds");
                     global st = (global) getApplicationContext();
-                    boolean obj = st
+                    boolean isTrackLog = st
                             .getIsTrackLog();
                     // The flag is read on every tick, so changing it through isTrackLog starts or
                     // stops logging without rescheduling anything.
-                    if (obj) {
+                    if (isTrackLog) {
                         updateTrackLog();
                     }
                 }
@@ -1346,7 +1346,7 @@ public class zennedex_2 extends ActivityGroup {
         try {
             global st = (global) getApplicationContext();
             String ws = st.getWsUrl();
-            boolean obj = false;
+            boolean isTrackLog = false;
 
             DBAdapter db = new DBAdapter(this);
             db.open();
@@ -1355,7 +1355,7 @@ public class zennedex_2 extends ActivityGroup {
             if (cur.getCount() > 0) {
                 // A cached setting wins. Any stored value other than exactly "false" turns
                 // tracking on.
-                obj = !"false".equals(cur.getString(1));
+                isTrackLog = !"false".equals(cur.getString(1));
             } else {
 
                 // Without a cached setting, the server is asked about this agency and city.
@@ -1378,7 +1378,7 @@ public class zennedex_2 extends ActivityGroup {
                 // server again.
                 if (json.length() != 0) {
                     JSONObject jsonobject = json.getJSONObject(0);
-                    obj = jsonobject.getBoolean("IsTrackLog");
+                    isTrackLog = jsonobject.getBoolean("IsTrackLog");
 
                     // Stored as the text "true" or "false", which the cached branch above reads
                     // back.
@@ -1389,7 +1389,7 @@ public class zennedex_2 extends ActivityGroup {
             }
 
             // Set on both branches. The timer and onPause read the flag from global.
-            st.setIsTrackLog(obj);
+            st.setIsTrackLog(isTrackLog);
 
             cur.close();
             db.close();
