@@ -98,7 +98,6 @@ public class zennedex_2 extends ActivityGroup {
      * is stored.
      */
     private File picTempfile = null;
-    int PICK_ICON_FROM_CAMERA_ID = 0;
 
     MenuItem cameramenu;
     MenuItem photomenu;
@@ -134,10 +133,9 @@ public class zennedex_2 extends ActivityGroup {
     Double lat = 0.0;
     Double lng = 0.0;
     /**
-     * Starts at 0 ms, the epoch, because PICK_ICON_FROM_CAMERA_ID is 0. Each accepted location
-     * replaces it with that location's time.
+     * Starts at 0 ms, the epoch. Each accepted location replaces it with that location's time.
      */
-    Date gpstime = new Date(PICK_ICON_FROM_CAMERA_ID);
+    Date gpstime = new Date(0);
     private static final int LOADING_DIALOG = 0;
     private static final int WARNING_DIALOG = 1;
     private static final int WARNING_DIALOG_DYNAMIC = 2;
@@ -372,7 +370,6 @@ public class zennedex_2 extends ActivityGroup {
             icon = R.drawable.ic_launcher_72;
         }
 
-        int icon_2 = icon;
         CharSequence tickerText = "ZENNEDEX";
         long when = System.currentTimeMillis();
 
@@ -382,7 +379,7 @@ public class zennedex_2 extends ActivityGroup {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification = new Notification(icon_2, tickerText, when);
+        notification = new Notification(icon, tickerText, when);
         notification.extras.putCharSequence(Notification.EXTRA_TITLE, tickerText);
         notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         notification.contentIntent = contentIntent;
@@ -467,7 +464,6 @@ public class zennedex_2 extends ActivityGroup {
      * nothing was rebuilt.
      */
     private boolean getImages() {
-        boolean b = false;
         global st = (global) getApplicationContext();
         String agency = st.getAgency();
 
@@ -476,12 +472,12 @@ public class zennedex_2 extends ActivityGroup {
             submitmenu.setEnabled(false);
             submitmenu.setIcon(R.drawable.ic_baseline_cloud_upload_off);
 
-            return b;
+            return false;
         }
 
         // With image preview off, the list is left as it is and the submit item is not touched.
         if (!st.getShowImagePreview()) {
-            return b;
+            return false;
         }
 
         DBAdapter db = new DBAdapter(this);
@@ -614,18 +610,16 @@ public class zennedex_2 extends ActivityGroup {
      * loading dialog shown in onCreate.
      */
     private boolean getWO() {
-        boolean b = false;
         if (postid != null) {
-            return b;
+            return false;
         }
         LoadNotCompletedFromDB();
         if (postid == null) {
             loadOpenWO();
         }
         dismissDialog(LOADING_DIALOG);
-        b = true;
 
-        return b;
+        return true;
     }
 
     int nextStep = 0;
@@ -862,8 +856,7 @@ public class zennedex_2 extends ActivityGroup {
         } else {
 
             try {
-                global st_2 = (global) getApplicationContext();
-                String ws = st_2.getWsUrl();
+                String ws = st.getWsUrl();
 
                 HttpAsyncTask task = new HttpAsyncTask();
                 task.setHandlerListener(new HttpHandlerInterface() {
@@ -2722,8 +2715,7 @@ public class zennedex_2 extends ActivityGroup {
     }
 
     private File createImageFile() throws IOException {
-        String timeStamp = "ZENNEDEX_" + System.currentTimeMillis();
-        String imageFileName = timeStamp;
+        String imageFileName = "ZENNEDEX_" + System.currentTimeMillis();
         // createTempFile inserts a generated number between prefix and suffix, giving names like
         // ZENNEDEX_<millis><digits>.jpg. Two shots in the same millisecond still get different files.
         return File.createTempFile(
@@ -2787,7 +2779,7 @@ public class zennedex_2 extends ActivityGroup {
                     // 4000×3000 photo gives round(800 / 1.333…) = 600; a 3000×4000 one gives
                     // round(800 / 0.75) = 1067. Narrower photos are scaled up to 800 px wide as
                     // well.
-                    int applicable_height = Math.round(desire_width / ((float) Math.round(photo.getWidth()) / Math.round(photo.getHeight())));
+                    int applicable_height = Math.round(desire_width / ((float) photo.getWidth() / photo.getHeight()));
 
                     Bitmap resizedImage = Bitmap.createScaledBitmap(photo, desire_width, applicable_height, true);
 
